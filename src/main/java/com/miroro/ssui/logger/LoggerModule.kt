@@ -132,7 +132,7 @@ class LoggerModule(reactContext: ReactApplicationContext) :
             country = if (userInfo.hasKey("country")) userInfo.getString("country") else null,
             market = if (userInfo.hasKey("market")) userInfo.getString("market") else null,
             storeNumber = storeNumber,
-            extras = getStringMapFromReadableMap(userInfo, Constants.USER_INFO_KEYS)
+            additionalInfo = getStringMapFromReadableMap(userInfo, Constants.USER_INFO_KEYS)
         )
     }
 

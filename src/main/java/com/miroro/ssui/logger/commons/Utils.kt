@@ -54,7 +54,7 @@ object Utils {
 
     @JvmStatic
     fun getTimestamp(): String {
-        return Date().getTimestamp()
+        return getTimestamp(Date())
     }
 
     @JvmStatic
@@ -66,9 +66,10 @@ object Utils {
      * A new formatter per call means no SimpleDateFormat instance is shared, since it is not
      * thread-safe.
      */
-    fun Date.getTimestamp() : String {
+    @JvmStatic
+    fun getTimestamp(date: Date) : String {
         val utcDate = SimpleDateFormat(LOG_TS_FORMAT, Locale.US)
         utcDate.timeZone = TimeZone.getTimeZone("UTC")
-        return utcDate.format(this)
+        return utcDate.format(date)
     }
 }

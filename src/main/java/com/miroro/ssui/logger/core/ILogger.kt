@@ -4,37 +4,30 @@ import com.miroro.ssui.logger.models.Config
 import com.miroro.ssui.logger.models.LogLevel
 import com.miroro.ssui.logger.models.UserInfo
 
-/**
- * Every parameter is nullable, so implementations must accept null config, level, user info,
- * session id, messages and params.
- */
 interface ILogger {
-    fun setConfig(config: Config?)
+    fun setConfig(config: Config)
 
-    fun setLogLevel(logLevel: LogLevel?)
+    fun setLogLevel(logLevel: LogLevel)
 
-    fun setUserInfo(userInfo: UserInfo?)
+    fun setUserInfo(userInfo: UserInfo)
 
-    fun setSessionInfo(sessionId: String?)
+    fun setSessionInfo(sessionId: String)
 
-    /**
-     * The nullable return means callers must handle getting no logger back.
-     */
-    fun clone(config: Config?, fields: Map<String, String?>?): ILogger?
+    fun clone(config: Config, fields: Map<String, String>): ILogger
 
-    fun debug(message: String?, params: Map<String?, Any?>?)
+    fun debug(message: String, params: Map<String, Any?>?)
 
-    fun debug(messagePattern: String?, vararg params: Any?)
+    fun debug(messagePattern: String, vararg params: Any?)
 
-    fun info(message: String?, params: Map<String?, Any?>?)
+    fun info(message: String, params: Map<String, Any?>?)
 
-    fun info(messagePattern: String?, vararg params: Any?)
+    fun info(messagePattern: String, vararg params: Any?)
 
-    fun warn(message: String?, params: Map<String?, Any?>?)
+    fun warn(message: String, params: Map<String, Any?>?)
 
-    fun warn(messagePattern: String?, vararg params: Any?)
+    fun warn(messagePattern: String, vararg params: Any?)
 
-    fun error(message: String?, params: Map<String?, Any?>?)
+    fun error(message: String, params: Map<String, Any?>?)
 
-    fun error(messagePattern: String?, vararg params: Any?)
+    fun error(messagePattern: String, vararg params: Any?)
 }

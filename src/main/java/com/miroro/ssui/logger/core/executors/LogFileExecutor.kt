@@ -145,7 +145,8 @@ class LogFileExecutor private constructor(
     private fun safeWriteContentsToFile(file: File, content: String, shouldAppend: Boolean) {
         try {
             FileOutputStream(file, shouldAppend).use {
-                it.write(join(content, LOG_SPLIT).toByteArray())
+                // Clearing writes no separator, so a cleared file is empty and is not sent again.
+                if (StringUtils.isNotEmpty(content)) it.write(join(content, LOG_SPLIT).toByteArray())
             }
         } catch (_: Exception) {}
     }

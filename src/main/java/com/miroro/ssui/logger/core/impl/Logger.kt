@@ -67,7 +67,7 @@ class Logger(private val context: Context) : ILogger {
         saveLog("debug", getFormattedMessage(messagePattern, *params), null)
     }
 
-    override fun debug(message: String, params: Map<String, Any>?) {
+    override fun debug(message: String, params: Map<String, Any?>?) {
         if (logLevelWeight > 0) {
             return
         }
@@ -83,7 +83,7 @@ class Logger(private val context: Context) : ILogger {
         saveLog("info", getFormattedMessage(messagePattern, *params), null)
     }
 
-    override fun info(message: String, params: Map<String, Any>?) {
+    override fun info(message: String, params: Map<String, Any?>?) {
         if (logLevelWeight > 1) {
             return
         }
@@ -99,7 +99,7 @@ class Logger(private val context: Context) : ILogger {
         saveLog("warn", getFormattedMessage(messagePattern, *params), null)
     }
 
-    override fun warn(message: String, params: Map<String, Any>?) {
+    override fun warn(message: String, params: Map<String, Any?>?) {
         if (logLevelWeight > 2) {
             return
         }
@@ -115,7 +115,7 @@ class Logger(private val context: Context) : ILogger {
         saveLog("error", getFormattedMessage(messagePattern, *params), null)
     }
 
-    override fun error(message: String, params: Map<String, Any>?) {
+    override fun error(message: String, params: Map<String, Any?>?) {
         if (logLevelWeight > 3) {
             return
         }
@@ -293,7 +293,7 @@ class Logger(private val context: Context) : ILogger {
     }
 
     @Throws(JSONException::class)
-    private fun getLogEntry(config: Config, level: String, message: String, eventParams: Map<String, Any>?): String {
+    private fun getLogEntry(config: Config, level: String, message: String, eventParams: Map<String, Any?>?): String {
         val eventJsonObject = JSONObject()
         eventJsonObject.put("level", level)
         eventJsonObject.put("timestamp", Utils.getTimestamp())
@@ -319,7 +319,7 @@ class Logger(private val context: Context) : ILogger {
         return logEntryJsonObject.toString()
     }
 
-    private fun saveLog(level: String, message: String, eventParams: Map<String, Any>?) {
+    private fun saveLog(level: String, message: String, eventParams: Map<String, Any?>?) {
         val config = getConfig()
         if (config != null) {
             try {

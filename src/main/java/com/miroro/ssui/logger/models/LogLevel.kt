@@ -1,0 +1,3 @@
+package com.miroro.ssui.logger.models
+
+data class LogLevel(val defaultLevel: String?, val overrides: Set<LogLevelOverride>?)

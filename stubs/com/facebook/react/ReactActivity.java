@@ -1,0 +1,45 @@
+// Stand-in for React Native (see README): an activity that hands its lifecycle to its delegate.
+package com.facebook.react;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public abstract class ReactActivity extends Activity {
+  private final ReactActivityDelegate mDelegate;
+
+  protected ReactActivity() {
+    mDelegate = createReactActivityDelegate();
+  }
+
+  protected String getMainComponentName() {
+    return null;
+  }
+
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    return new ReactActivityDelegate(this, getMainComponentName());
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    mDelegate.onCreate();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    mDelegate.onResume();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    mDelegate.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    mDelegate.onDestroy();
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for React Native (see README): holds the app's packages and the one ReactInstanceManager.
+package com.facebook.react;
+
+import android.app.Application;
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  private final Application mApplication;
+  private ReactInstanceManager mReactInstanceManager;
+
+  protected ReactNativeHost(Application application) {
+    mApplication = application;
+  }
+
+  public ReactInstanceManager getReactInstanceManager() {
+    if (mReactInstanceManager == null) {
+      mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
+    }
+    return mReactInstanceManager;
+  }
+
+  protected abstract List<ReactPackage> getPackages();
+}
