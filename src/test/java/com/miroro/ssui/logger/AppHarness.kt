@@ -35,13 +35,9 @@ class AppHarness(clock: Clock? = null) {
     val app: Application = RuntimeEnvironment.getApplication()
 
     init {
-        for ((type, field) in listOf(
-            LogFileExecutor::class.java to "instance",
-            WorkManagerImpl::class.java to "sDefaultInstance",
-            WorkManagerImpl::class.java to "sDelegatedInstance"
-        )) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        dropLogFileExecutor()
+        clearStatic(WorkManagerImpl::class.java, "sDefaultInstance")
+        clearStatic(WorkManagerImpl::class.java, "sDelegatedInstance")
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -58,6 +54,12 @@ class AppHarness(clock: Clock? = null) {
 
     val logger = (app as ReactApplication).reactNativeHost.reactInstanceManager
         .currentReactContext.getNativeModule("Logger") as LoggerModule
+
+    /** Drops the logger's file executor, so the next entry starts a new one, as a new process would. */
+    fun dropLogFileExecutor() = clearStatic(LogFileExecutor::class.java, "instance")
+
+    private fun clearStatic(type: Class<*>, field: String) =
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 
     fun file(index: String) = File(app.filesDir, "$index.${Constants.LOG_FILE_EXTENSION}")
 

@@ -4,7 +4,6 @@ import androidx.work.WorkInfo
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import java.util.TimeZone
-import com.miroro.ssui.logger.core.executors.LogFileExecutor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -220,7 +219,7 @@ class LoggerModuleTest {
             assertEquals("", h.file("teardown").readText())
 
             // Destroy also stops the logger's thread for good; a new one shows the old id is gone.
-            LogFileExecutor::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            h.dropLogFileExecutor()
             logger.info("app", "after destroy", JavaOnlyMap.of())
             logger.create("fresh")
             logger.setConfig("fresh", JavaOnlyMap.of("index", "teardown"))
