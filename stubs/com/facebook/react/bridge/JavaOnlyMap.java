@@ -1,5 +1,6 @@
 // Stand-in for React Native (see README): a ReadableMap backed by a Java map, as JavaScript's
-// objects are handed to native modules. Numbers are read as doubles, as JavaScript sends them.
+// objects are handed to native modules. Numbers are read as doubles, as JavaScript sends them, and
+// reading a key the map lacks throws, as the bridge's maps do.
 package com.facebook.react.bridge;
 
 import java.util.Iterator;
@@ -29,27 +30,32 @@ public class JavaOnlyMap implements ReadableMap {
 
   @Override
   public boolean getBoolean(String name) {
-    return (Boolean) mBackingMap.get(name);
+    return (Boolean) value(name);
   }
 
   @Override
   public double getDouble(String name) {
-    return ((Number) mBackingMap.get(name)).doubleValue();
+    return ((Number) value(name)).doubleValue();
   }
 
   @Override
   public String getString(String name) {
-    return (String) mBackingMap.get(name);
+    return (String) value(name);
   }
 
   @Override
   public ReadableArray getArray(String name) {
-    return (ReadableArray) mBackingMap.get(name);
+    return (ReadableArray) value(name);
   }
 
   @Override
   public ReadableMap getMap(String name) {
-    return (ReadableMap) mBackingMap.get(name);
+    return (ReadableMap) value(name);
+  }
+
+  private Object value(String name) {
+    if (!mBackingMap.containsKey(name)) throw new IllegalArgumentException("No such key: " + name);
+    return mBackingMap.get(name);
   }
 
   @Override

@@ -16,6 +16,7 @@ import com.miroro.ssui.logger.models.LogLevel
 import com.miroro.ssui.logger.models.LogLevelOverride
 import com.miroro.ssui.logger.models.UserInfo
 import java.math.BigInteger
+import java.util.concurrent.ConcurrentHashMap
 import org.apache.commons.lang3.StringUtils
 import org.apache.commons.lang3.math.NumberUtils
 
@@ -28,9 +29,10 @@ class LoggerModule(reactContext: ReactApplicationContext) :
     LifecycleEventListener {
 
     /**
-     * create() with an id already present replaces that logger.
+     * create() with an id already present replaces that logger. Lifecycle calls come on the UI
+     * thread and JavaScript's calls on another, so the map is a concurrent one.
      */
-    private val loggerMap: HashMap<String, ILogger> = HashMap()
+    private val loggerMap: ConcurrentHashMap<String, ILogger> = ConcurrentHashMap()
 
     init {
         reactContext.addLifecycleEventListener(this)
@@ -120,9 +122,9 @@ class LoggerModule(reactContext: ReactApplicationContext) :
     }
 
     private fun getUserInfoFromReadableMap(userInfo: ReadableMap): UserInfo {
-        // Only all-digit strings are kept, so "0123" gives 123, while "12a" or "" gives null.
-        // BigInteger means a long digit string cannot overflow.
-        val storeNumber = userInfo.getString("storeNumber")?.takeIf {
+        // Only all-digit strings are kept, so "0123" gives 123, while "12a", "", a number or no
+        // storeNumber gives null. BigInteger means a long digit string cannot overflow.
+        val storeNumber = (if (checkStringTypeInMap(userInfo, "storeNumber")) userInfo.getString("storeNumber") else null)?.takeIf {
             NumberUtils.isDigits(it)
         }?.let {
             BigInteger(it)
@@ -178,7 +180,7 @@ class LoggerModule(reactContext: ReactApplicationContext) :
         ) {
             LogLevel(
             defaultLevel = logLevel.getString("defaultLevel"),
-            overrides = getLogLevelOverridesFromReadableArray(logLevel.getArray("overrides")),
+            overrides = getLogLevelOverridesFromReadableArray(if (logLevel.hasKey("overrides")) logLevel.getArray("overrides") else null),
             )
         }
         else LogLevel(
@@ -214,6 +216,7 @@ class LoggerModule(reactContext: ReactApplicationContext) :
             when (readableArray.getType(i)) {
                 // JavaScript numbers always arrive as Double, so 3 is stored as 3.0. The same
                 // holds for maps below.
+                ReadableType.Null -> list.add(null)
                 ReadableType.Number -> list.add(readableArray.getDouble(i))
                 ReadableType.Boolean -> list.add(readableArray.getBoolean(i))
                 ReadableType.String -> list.add(readableArray.getString(i))
@@ -234,8 +237,8 @@ class LoggerModule(reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Nested maps and arrays are converted recursively. A null map gives an empty map, and a null
-     * nested array gives an empty list.
+     * Nested maps and arrays are converted recursively. A null map gives an empty map, a null
+     * nested array gives an empty list, and a null value stays null.
      */
     private fun getMapFromReadableMap(readableMap: ReadableMap?): Map<String, Any?> {
         if (readableMap == null) return emptyMap()
@@ -245,6 +248,7 @@ class LoggerModule(reactContext: ReactApplicationContext) :
             val key = iterator.nextKey()
             Log.d("Logger", "Key: $key, Type: ${readableMap.getType(key)}")
             map[key] = when (readableMap.getType(key)) {
+                ReadableType.Null -> null
                 ReadableType.Number -> readableMap.getDouble(key)
                 ReadableType.Boolean -> readableMap.getBoolean(key)
                 ReadableType.String -> readableMap.getString(key)

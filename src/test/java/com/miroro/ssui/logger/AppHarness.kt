@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -64,10 +65,10 @@ class AppHarness(clock: Clock? = null) {
     fun file(index: String) = File(app.filesDir, "$index.${Constants.LOG_FILE_EXTENSION}")
 
     /** Waits for the writes queued so far, which run one after another on the logger's thread. */
-    fun awaitWrites() {
+    fun awaitWrites(seconds: Long = 60) {
         val executor = LogFileExecutor::class.java.getDeclaredField("fileWriteExecutor")
             .apply { isAccessible = true }.get(LogFileExecutor.getInstance(app)) as ExecutorService
-        executor.submit {}.get()
+        executor.submit {}.get(seconds, TimeUnit.SECONDS)
     }
 
     /** The entries in a log file, once the queued writes are done. */

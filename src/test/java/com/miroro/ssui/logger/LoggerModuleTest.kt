@@ -52,7 +52,7 @@ class LoggerModuleTest {
         assertEquals("opened", event.getString("message"))
         assertTrue(timestamp.matches(event.getString("timestamp")))
         assertEquals(
-            """{"count":3,"ok":true,"none":"null","tags":["a",1,false,"null",["b"],{"c":2}],"nested":{"k":"v","list":[]}}""",
+            """{"count":3,"ok":true,"tags":["a",1,false,null,["b"],{"c":2}],"nested":{"k":"v","list":[]}}""",
             event.getJSONObject("params").toString()
         )
         assertEquals(
@@ -190,9 +190,9 @@ class LoggerModuleTest {
 
     @Test
     fun userInfoKeepsOnlyDigitStoreNumbersAndNonEmptyStringExtras() {
-        val stored = mapOf("0123" to "123", "12a" to null, "" to null, "123456789012345678901234567890" to "123456789012345678901234567890")
+        val stored = mapOf<Any, String?>("0123" to "123", "12a" to null, "" to null, 42 to null, "123456789012345678901234567890" to "123456789012345678901234567890")
         for ((storeNumber, expected) in stored) {
-            val id = "store$expected${storeNumber.length}"
+            val id = "store$expected${"$storeNumber".length}"
             logger.create(id)
             logger.setConfig(id, JavaOnlyMap.of("index", id))
             logger.setUserInfo(id, JavaOnlyMap.of("storeNumber", storeNumber, "team", "blue", "empty", "", "count", 2, "flag", true))
@@ -200,7 +200,7 @@ class LoggerModuleTest {
             val userInfo = h.entries(id).single().event().getJSONObject("userInfo")
             assertEquals(listOfNotNull(expected?.let { "storeNumber" }, "team"), userInfo.keys().asSequence().toList())
             // Read from the file's text: parsed back, a number this long would become a double.
-            assertEquals(storeNumber, expected != null, h.file(id).readText().contains(""""storeNumber":$expected,"""))
+            assertEquals("$storeNumber", expected != null, h.file(id).readText().contains(""""storeNumber":$expected,"""))
         }
     }
 

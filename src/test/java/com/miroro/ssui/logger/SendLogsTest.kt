@@ -1,5 +1,6 @@
 package com.miroro.ssui.logger
 
+import android.content.ContextWrapper
 import android.os.Looper
 import androidx.work.Clock
 import androidx.work.Data
@@ -8,8 +9,11 @@ import androidx.work.WorkInfo.State.FAILED
 import androidx.work.WorkInfo.State.SUCCEEDED
 import androidx.work.WorkManager
 import com.facebook.react.bridge.JavaOnlyMap
+import com.miroro.ssui.logger.core.executors.LogFileExecutor
 import com.miroro.ssui.logger.core.workers.SendLogsWork
+import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeoutException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -56,6 +60,31 @@ class SendLogsTest {
             h.awaitSendWork(SUCCEEDED, SUCCEEDED, SUCCEEDED)
             assertEquals(listOf("later"), server.events()[2].map { it.message() })
         }
+    }
+
+    @Test
+    fun aWriteDuringAPauseIsKeptForTheNextOne() {
+        val h = AppHarness()
+        var mainThreadCalls = 0
+        // A pause takes filesDir before each file; before the first one, an entry goes to a new file.
+        LogFileExecutor.getInstance(object : ContextWrapper(h.app) {
+            override fun getFilesDir(): File {
+                if (Looper.myLooper() == Looper.getMainLooper() && ++mainThreadCalls == 1) {
+                    h.logger.info("late", "late", JavaOnlyMap.of())
+                    try { h.awaitWrites(1) } catch (_: TimeoutException) {}
+                }
+                return super.getFilesDir()
+            }
+        })
+        for (id in listOf("a", "b", "late")) h.createLogger(id, null, id)
+        h.logger.info("a", "a1", JavaOnlyMap.of())
+        h.logger.info("b", "b1", JavaOnlyMap.of())
+        h.awaitWrites()
+
+        h.activity.pause()
+        assertEquals(listOf("late"), h.entries("late").map { it.message() })
+        h.activity.resume().pause()
+        assertEquals(3, h.sendWork().size)
     }
 
     @Test

@@ -45,7 +45,9 @@ class LogFileExecutor private constructor(
 
     /**
      * Each file is cleared before its content is queued, so the same content is not queued twice.
+     * Writes take the same lock, so none lands between a file's read and its clear.
      */
+    @Synchronized
     fun dumpFiles() {
         fileConfigs.forEach { entry ->
             val f = File(context.filesDir, entry.key)
@@ -63,6 +65,7 @@ class LogFileExecutor private constructor(
      * After shutdown, later submissions are rejected and those entries are dropped; tasks already
      * queued still run.
      */
+    @Synchronized
     fun dumpFilesAndClear() {
         fileWriteExecutor.shutdown()
         dumpFiles()
@@ -74,7 +77,7 @@ class LogFileExecutor private constructor(
         if (Utils.getStringSizeInKB(logEntry) > MAX_ALLOWED_FILE_SIZE_IN_KB) return
         // Failures are swallowed so logging never throws to the caller.
         try {
-            fileWriteExecutor.submit {
+            fileWriteExecutor.submit { synchronized(this) {
                 try {
                     val dir = context.filesDir
                     if (Utils.getAvailableSpacePercentage(dir) < MIN_AVAILABLE_SPACE_THRESHOLD_PERCENTAGE)
@@ -100,7 +103,7 @@ class LogFileExecutor private constructor(
                     }
                     safeWriteContentsToFile(file, logEntry, shouldAppend)
                 } catch (_: Exception) {}
-            }
+            } }
         } catch (_: Exception) {}
     }
 
