@@ -60,7 +60,7 @@ class Logger(private val context: Context) : ILogger {
     override fun debug(messagePattern: String, vararg params: Any?) {
         // A message is dropped when the effective weight is above its own level's weight. With
         // "warn" (2), debug and info are dropped, while warn and error pass.
-        if (logLevelWeight > 0) {
+        if (logLevelWeight > Constants.DEBUG_LEVEL_WEIGHT) {
             return
         }
 
@@ -68,7 +68,7 @@ class Logger(private val context: Context) : ILogger {
     }
 
     override fun debug(message: String, params: Map<String, Any?>?) {
-        if (logLevelWeight > 0) {
+        if (logLevelWeight > Constants.DEBUG_LEVEL_WEIGHT) {
             return
         }
 
@@ -76,7 +76,7 @@ class Logger(private val context: Context) : ILogger {
     }
 
     override fun info(messagePattern: String, vararg params: Any?) {
-        if (logLevelWeight > 1) {
+        if (logLevelWeight > Constants.INFO_LEVEL_WEIGHT) {
             return
         }
 
@@ -84,7 +84,7 @@ class Logger(private val context: Context) : ILogger {
     }
 
     override fun info(message: String, params: Map<String, Any?>?) {
-        if (logLevelWeight > 1) {
+        if (logLevelWeight > Constants.INFO_LEVEL_WEIGHT) {
             return
         }
 
@@ -92,7 +92,7 @@ class Logger(private val context: Context) : ILogger {
     }
 
     override fun warn(messagePattern: String, vararg params: Any?) {
-        if (logLevelWeight > 2) {
+        if (logLevelWeight > Constants.WARN_LEVEL_WEIGHT) {
             return
         }
 
@@ -100,7 +100,7 @@ class Logger(private val context: Context) : ILogger {
     }
 
     override fun warn(message: String, params: Map<String, Any?>?) {
-        if (logLevelWeight > 2) {
+        if (logLevelWeight > Constants.WARN_LEVEL_WEIGHT) {
             return
         }
 
@@ -108,7 +108,7 @@ class Logger(private val context: Context) : ILogger {
     }
 
     override fun error(messagePattern: String, vararg params: Any?) {
-        if (logLevelWeight > 3) {
+        if (logLevelWeight > Constants.ERROR_LEVEL_WEIGHT) {
             return
         }
 
@@ -116,7 +116,7 @@ class Logger(private val context: Context) : ILogger {
     }
 
     override fun error(message: String, params: Map<String, Any?>?) {
-        if (logLevelWeight > 3) {
+        if (logLevelWeight > Constants.ERROR_LEVEL_WEIGHT) {
             return
         }
 
@@ -191,13 +191,13 @@ class Logger(private val context: Context) : ILogger {
     private fun getWeight(logLevel: String?): Int {
         if (logLevel != null) {
             when (logLevel) {
-                "debug" -> return 0
-                "info" -> return 1
-                "warn" -> return 2
-                "error" -> return 3
+                "debug" -> return Constants.DEBUG_LEVEL_WEIGHT
+                "info" -> return Constants.INFO_LEVEL_WEIGHT
+                "warn" -> return Constants.WARN_LEVEL_WEIGHT
+                "error" -> return Constants.ERROR_LEVEL_WEIGHT
             }
         }
-        return 0
+        return Constants.DEBUG_LEVEL_WEIGHT
     }
 
     // Merges the config with those of all parents without overriding own values.
