@@ -5,6 +5,7 @@ import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.miroro.amp.httpsclient.HttpsClient
+import com.miroro.ssui.logger.commons.Constants
 import org.apache.commons.lang3.StringUtils
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,7 +21,7 @@ class SendLogsWork(context: Context, workerParams: WorkerParameters) :
         // runAttemptCount starts at 0, so attempt is 1-based; with the check below the work runs
         // at most three times.
         val attempt = runAttemptCount + 1
-        if (StringUtils.isNotEmpty(url).and(StringUtils.isNotEmpty(content))) {
+        if (StringUtils.isNotEmpty(url) && StringUtils.isNotEmpty(content)) {
             try {
                 // getContent runs inside the try, so a malformed event is caught and retried like
                 // a failed request.
@@ -34,7 +35,7 @@ class SendLogsWork(context: Context, workerParams: WorkerParameters) :
             }
             // Missing url or content fails at once; a non-200 status or any exception retries
             // until the third run.
-            if (attempt < 3)
+            if (attempt < Constants.MAX_ATTEMPTS_SEND_TO_SERVICE)
                 return Result.retry()
         }
         return Result.failure()
