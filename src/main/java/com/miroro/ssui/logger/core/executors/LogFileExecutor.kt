@@ -7,6 +7,8 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.miroro.ssui.logger.commons.Constants.CONFIG_URL
+import com.miroro.ssui.logger.commons.Constants.CONTENT
 import com.miroro.ssui.logger.commons.Constants.DOT
 import com.miroro.ssui.logger.commons.Constants.EMPTY
 import com.miroro.ssui.logger.commons.Constants.LOG_FILE_EXTENSION
@@ -112,8 +114,8 @@ class LogFileExecutor private constructor(
         val request = OneTimeWorkRequest.Builder(SendLogsWork::class.java)
             .setInputData(
                 Data.Builder()
-                    .putString(com.miroro.ssui.logger.commons.Constants.CONFIG_URL, config.url)
-                    .putString(com.miroro.ssui.logger.commons.Constants.CONTENT, content)
+                    .putString(CONFIG_URL, config.url)
+                    .putString(CONTENT, content)
                     .build()
             )
             .setBackoffCriteria(
