@@ -25,7 +25,7 @@ object Utils {
         val jsonObject = JSONObject(Gson().toJson(map))
         Log.d(LOGGER, "Map: $map, JSON: $jsonObject")
 
-        return JSONObject(Gson().toJson(map))
+        return jsonObject
     }
 
     @JvmStatic
@@ -68,8 +68,8 @@ object Utils {
      */
     @JvmStatic
     fun getTimestamp(date: Date) : String {
-        val utcDate = SimpleDateFormat(LOG_TS_FORMAT, Locale.US)
-        utcDate.timeZone = TimeZone.getTimeZone("UTC")
-        return utcDate.format(date)
+        val utcFormat = SimpleDateFormat(LOG_TS_FORMAT, Locale.US)
+        utcFormat.timeZone = TimeZone.getTimeZone("UTC")
+        return utcFormat.format(date)
     }
 }
